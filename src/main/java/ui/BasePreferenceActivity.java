@@ -1,0 +1,6 @@
+package ui;
+
+import android.preference.PreferenceActivity;
+
+public class BasePreferenceActivity extends PreferenceActivity {
+}
