@@ -74,16 +74,16 @@ public class MainActivityTest {
         assertEquals(service.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** The notification with id 0, checked for the given text when there is one. */
-    private Notification notification(String text) {
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
-        if (text != null) {
-            assertEquals("default", notification.getChannelId());
-            assertEquals("Flashlight", notification.extras.getString(Notification.EXTRA_TITLE));
-            assertEquals(text, notification.extras.getString(Notification.EXTRA_TEXT));
-            assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        }
-        return notification;
+    private Notification posted() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+    }
+
+    private void assertPosted(String text) {
+        Notification notification = posted();
+        assertEquals("default", notification.getChannelId());
+        assertEquals("Flashlight", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(text, notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -101,12 +101,12 @@ public class MainActivityTest {
         // TorchService asked for the flash before the flash service was created.
         ServiceController<FlashService_v23> flash = startedService(FlashService_v23.class);
         assertTrue(camera.getTorchMode("0"));
-        notification("Torch");
+        assertPosted("Torch");
 
         clickAndExpectStopped(R.id.torch, TorchService.class);
         torch.destroy();
         assertFalse(camera.getTorchMode("0"));
-        assertNull(notification(null));
+        assertNull(posted());
         flash.destroy();
     }
 
@@ -121,7 +121,7 @@ public class MainActivityTest {
         torch.destroy();
         ServiceController<SosService> sos = startedService(SosService.class);
         ServiceController<FlashService_v23> flash = Robolectric.buildService(FlashService_v23.class).create();
-        notification("SOS");
+        assertPosted("SOS");
 
         // Short flashes on at 200 ms and off at 400 ms; the first long one lasts 1400 to 2200 ms.
         long[] waits = {200, 200, 1000, 600, 200, 200};
@@ -135,7 +135,7 @@ public class MainActivityTest {
         sos.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertFalse(camera.getTorchMode("0"));
-        assertNull(notification(null));
+        assertNull(posted());
         flash.destroy();
     }
 
