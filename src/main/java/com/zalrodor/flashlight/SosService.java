@@ -34,7 +34,7 @@ public class SosService extends Service {
      * torchOn is updated before the hardware call, so below API 21 the flag still toggles while no
      * flash is driven.
      */
-    private void setTorchMode2(boolean p_on) {
+    private void setTorchMode(boolean p_on) {
         Log.d(logTag, "setTorchMode(" + p_on + ")");
         torchOn = p_on;
 
@@ -44,7 +44,7 @@ public class SosService extends Service {
             FlashService_v21.setTorchMode(p_on);
     }
 
-    private void startFlashService2() {
+    private void startFlashService() {
         Log.d(logTag, "startFlashService()");
 
         if (Build.VERSION.SDK_INT >= 23) {
@@ -56,7 +56,7 @@ public class SosService extends Service {
         }
     }
 
-    private void startNotification2(String p_text) {
+    private void startNotification(String p_text) {
         Log.d(logTag, "startNotification(" + p_text + ")");
 
         notificationShown = true;
@@ -99,7 +99,7 @@ public class SosService extends Service {
         notificationManager.notify(0, l_notification);
     }
 
-    private void stopFlashService2() {
+    private void stopFlashService() {
         Log.d(logTag, "stopFlashService()");
 
         if (Build.VERSION.SDK_INT >= 23) {
@@ -111,7 +111,7 @@ public class SosService extends Service {
         }
     }
 
-    private void stopNotification2() {
+    private void stopNotification() {
         Log.d(logTag, "stopNotification()");
 
         notificationManager.cancel(0);
@@ -122,19 +122,19 @@ public class SosService extends Service {
      * Called every 200 ms. A short flash is one step (200 ms), a long flash is four steps (800
      * ms), and one full cycle lasts 29 × 200 = 5800 ms.
      */
-    private int tickSOS2(int p_step) {
+    private int tickSOS(int p_step) {
         Log.d(logTag, "tickSOS(" + p_step + ")");
 
         // Three short, three long and three short flashes; the cycle wraps after 29 steps
         if ((p_step == 1 || p_step == 3 || p_step == 5 || p_step == 7 ||
             p_step == 12 || p_step == 17 || p_step == 22 ||
             p_step == 24 || p_step == 26) && !torchOn)
-            setTorchMode2(true);
+            setTorchMode(true);
         // The torchOn checks skip any step where the torch is already in the wanted state.
         if ((p_step == 2 || p_step == 4 || p_step == 6 || p_step == 11 ||
             p_step == 16 || p_step == 21 || p_step == 23 ||
             p_step == 25 || p_step == 27) && torchOn)
-            setTorchMode2(false);
+            setTorchMode(false);
 
         p_step++;
         // Steps 27, 28 and 0 stay dark, giving a 600 ms pause before the pattern repeats.
@@ -155,9 +155,9 @@ public class SosService extends Service {
 
         serviceRunning = true;
         if (!notificationShown)
-            startNotification2(getString(R.string.action_sos));
+            startNotification(getString(R.string.action_sos));
 
-        startFlashService2();
+        startFlashService();
 
         this.handler = new Handler();
         // threadStep lives in this one runnable, and onCreate builds a new runnable each time, so
@@ -167,7 +167,7 @@ public class SosService extends Service {
             int threadStep = startStep;
             public void run()
             {
-                this.threadStep = tickSOS2(this.threadStep);
+                this.threadStep = tickSOS(this.threadStep);
                 handler.postDelayed(sosRunnable, 200);
             }
         };
@@ -188,13 +188,13 @@ public class SosService extends Service {
             this.handler.removeCallbacks(this.sosRunnable);
 
         if (torchOn)
-            setTorchMode2(false);
+            setTorchMode(false);
 
         if (notificationShown)
-            stopNotification2();
+            stopNotification();
 
         // The flash service is stopped only after the torch has been switched off through it.
-        stopFlashService2();
+        stopFlashService();
         serviceRunning = false;
     }
 }

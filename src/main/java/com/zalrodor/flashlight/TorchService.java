@@ -30,7 +30,7 @@ public class TorchService extends Service {
      * Unlike SosService, this starts the flash service on every call before setting the mode. A
      * repeated startService on a running service only delivers another start command.
      */
-    private void setTorchMode3(boolean p_on) {
+    private void setTorchMode(boolean p_on) {
         Log.d(logTag, "setTorchMode(" + p_on + ")");
         torchOn = p_on;
 
@@ -43,7 +43,7 @@ public class TorchService extends Service {
         }
     }
 
-    private void startFlashService3() {
+    private void startFlashService() {
         Log.d(logTag, "startFlashService()");
 
         if (Build.VERSION.SDK_INT >= 23) {
@@ -55,7 +55,7 @@ public class TorchService extends Service {
         }
     }
 
-    private void startNotification3(String p_text) {
+    private void startNotification(String p_text) {
         Log.d(logTag, "startNotification(" + p_text + ")");
 
         notificationShown = true;
@@ -97,7 +97,7 @@ public class TorchService extends Service {
         notificationManager.notify(0, l_notification);
     }
 
-    private void stopFlashService3() {
+    private void stopFlashService() {
         Log.d(logTag, "stopFlashService()");
 
         if (Build.VERSION.SDK_INT >= 23) {
@@ -109,7 +109,7 @@ public class TorchService extends Service {
         }
     }
 
-    private void stopNotification3() {
+    private void stopNotification() {
         Log.d(logTag, "stopNotification()");
 
         notificationManager.cancel(0);
@@ -131,13 +131,13 @@ public class TorchService extends Service {
         // notificationShown is static, so a notification left by an earlier instance is not posted
         // again.
         if (!notificationShown)
-            startNotification3(getString(R.string.action_torch));
+            startNotification(getString(R.string.action_torch));
 
-        startFlashService3();
+        startFlashService();
 
         // Only this class's torchOn is checked, so a torch left on by SosService is not seen here.
         if (!torchOn)
-            setTorchMode3(true);
+            setTorchMode(true);
     }
 
     @Override
@@ -145,13 +145,13 @@ public class TorchService extends Service {
         Log.d(logTag, "onDestroy()");
 
         super.onDestroy();
-        stopFlashService3();
+        stopFlashService();
 
         if (torchOn)
-            setTorchMode3(false);
+            setTorchMode(false);
 
         if (notificationShown)
-            stopNotification3();
+            stopNotification();
         // Cleared last, so the flag stays true until the cleanup above has run.
         serviceRunning = false;
     }
