@@ -90,8 +90,8 @@ public class SettingsActivity extends BasePreferenceActivity {
 	}
 
 	private void setupPrivacyLink() {
-		Preference more = findPreference("privacy");
-		more.setOnPreferenceClickListener(preference -> openPrivacyPolicy(preference));
+		Preference privacy = findPreference("privacy");
+		privacy.setOnPreferenceClickListener(preference -> openPrivacyPolicy(preference));
 	}
 
 	private boolean onThemeChanged(String theme_id, Preference preference, Object newValue) {
