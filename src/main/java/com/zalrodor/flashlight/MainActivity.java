@@ -32,8 +32,8 @@ public class MainActivity extends Activity {
 		Log.d(logTag, "onCreate(Bundle savedInstanceState)");
 
 		setContentView(R.layout.activity_main);
-		torch = (CompoundButton) findViewById(R.id.torch);
-		sos = (CompoundButton) findViewById(R.id.sos);
+		torch = findViewById(R.id.torch);
+		sos = findViewById(R.id.sos);
 		// The two services share one flash and notification id 0, so starting one stops the other.
 		torch.setOnClickListener(view -> switchService(torch.isChecked(), TorchService.class, SosService.serviceRunning, SosService.class, sos));
 		sos.setOnClickListener(view -> switchService(sos.isChecked(), SosService.class, TorchService.serviceRunning, TorchService.class, torch));
