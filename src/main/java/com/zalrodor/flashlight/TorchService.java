@@ -145,10 +145,11 @@ public class TorchService extends Service {
         Log.d(logTag, "onDestroy()");
 
         super.onDestroy();
-        stopFlashService();
 
         if (torchOn)
             setTorchMode(false);
+        // Stopped after the switch-off above, which starts the flash service again.
+        stopFlashService();
 
         if (notificationShown)
             stopNotification();

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraCaptureSession.CaptureCallback;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import preferences.PreferenceHelper;
 
@@ -93,7 +95,28 @@ public class MainActivityTest {
         assertEquals(app.getResources().getResourceName(R.style.AppTheme1), appliedStyle(launch(app)));
     }
 
+    /** Robolectric's context, keeping the last service request, which the system acts on last. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class LastRequest extends ShadowContextImpl {
+        static String last;
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            last = "start " + service.getComponent().getClassName();
+            return super.startService(service);
+        }
+
+        @Implementation
+        @Override
+        protected boolean stopService(Intent service) {
+            last = "stop " + service.getComponent().getClassName();
+            return super.stopService(service);
+        }
+    }
+
     @Test
+    @Config(shadows = LastRequest.class)
     public void torchToggleSwitchesFlashAndNotification() {
         main = launch(app);
         main.findViewById(R.id.torch).performClick();
@@ -106,6 +129,7 @@ public class MainActivityTest {
         clickAndExpectStopped(R.id.torch, TorchService.class);
         torch.destroy();
         assertFalse(camera.getTorchMode("0"));
+        assertEquals("stop " + FlashService_v23.class.getName(), LastRequest.last);
         assertNull(posted());
         flash.destroy();
     }
